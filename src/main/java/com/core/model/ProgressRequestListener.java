@@ -1,0 +1,5 @@
+package com.core.model;
+
+public interface ProgressRequestListener {
+    void onRequestProgress(long bytesWritten, long contentLength);
+}
