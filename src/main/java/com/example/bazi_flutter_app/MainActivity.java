@@ -16,16 +16,20 @@ import com.common.app.aidl.IVersionInfo;
 import com.common.app.aidl.RemoteAppCheckCallback;
 import com.common.widget.ToastHelper;
 import com.pelderix.util.Native;
+import com.util.AndroidMethodChannelPlugin;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.util.config.FlutterSavePlugin;
 import com.util.device.DeviceUuidFactory;
+import com.util.gme.GMEVoicePlugin;
+import com.util.media.TRTCVoicePlugin;
 import com.util.push.PushHelper;
 import com.ygmpkk.flutter_umplus.FlutterUmplusPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -65,8 +69,8 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ygmpkk/flutter_umplus");
-        channel.setMethodCallHandler(new FlutterUmplusPlugin(this));
+        MethodChannel umplusChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ygmpkk/flutter_umplus");
+        umplusChannel.setMethodCallHandler(new FlutterUmplusPlugin(this));
         FlutterUmplusPlugin plugin = new FlutterUmplusPlugin(this);
         final EventChannel event = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),"flutter.telrinorEventChannel");
         event.setStreamHandler(plugin);
@@ -74,6 +78,9 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
         PushHelper.setMessageHandler(plugin, this);
         FlutterPlugin flutterPlugin =  new FlutterSavePlugin(this, plugin);
         flutterEngine.getPlugins().add(flutterPlugin);
+        flutterEngine.getPlugins().add(new GMEVoicePlugin());
+        flutterEngine.getPlugins().add(new TRTCVoicePlugin());
+        AndroidMethodChannelPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.util.AndroidMethodChannelPlugin"));
 
         MethodChannel dataModuleChanel= new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "DataMoudle");
         dataModuleChanel.setMethodCallHandler((call, result) -> mExecutor.execute(() -> {
@@ -211,6 +218,7 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
     private void chat(Intent data) {
         if(data.hasExtra("body")) {
             msg  = data.getStringExtra("body");
+            sIMNotification = true;
         }
     }
 

@@ -1,0 +1,12 @@
+// Plain stand-in for the Flutter embedding's DartExecutor: no Dart runs; it holds the messenger.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+    private final BinaryMessenger messenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return messenger;
+    }
+}
