@@ -134,6 +134,9 @@ public class H5Activity extends AppCompatActivity {
 
 
   private void navigatePictureSelector(int chooseMode) {
+    Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+    if (chooseMode == 5) intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+    startActivityForResult(intent, REQUEST_CODE);
   }
 
   String getIntentUrl() {
@@ -287,6 +290,11 @@ public class H5Activity extends AppCompatActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_CODE && mUploadCallbackAboveL != null) {
+      chooseAbove(resultCode, data);
+    } else if (requestCode == REQUEST_CODE && mUploadCallbackBelow != null) {
+      chooseBelow(resultCode, data);
+    }
   }
 
   private void chooseBelow(int resultCode, Intent data) {
