@@ -14,6 +14,7 @@ import com.core.model.ProgressRequestListener;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.telrinor.guangyan.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -60,7 +61,7 @@ public class PDFActivity extends AppCompatActivity {
         if (response.isSuccessful()) {
           ResponseBody responseBody = response.body();
           if (null != responseBody) {
-            inputStream = responseBody.byteStream();
+            inputStream = new ByteArrayInputStream(responseBody.bytes());
             return inputStream;
           }
         }
