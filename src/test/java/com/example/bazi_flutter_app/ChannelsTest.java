@@ -25,20 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /** The channels MainActivity opens, called as the Dart side would. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     private static void assertCore(String module, String method, String args, Object data) throws Exception {
         JSONObject json = new JSONObject((String) data);
         assertEquals(module, json.getString("module"));
@@ -49,7 +40,7 @@ public class ChannelsTest {
     @Test
     public void nativeModulesAnswerThroughTheCore() throws Exception {
         MainActivity activity = Host.start(new Intent());
-        Map<String, Object> args = map("year", 1990);
+        Map<String, Object> args = Host.map("year", 1990);
         Map<?, ?> reply = (Map<?, ?>) Host.call(activity, "DataMoudle", "getInfo", args).value;
         assertEquals(0, reply.get("ret"));
         assertEquals("", reply.get("error"));
@@ -78,8 +69,8 @@ public class ChannelsTest {
     public void analyticsEventsReachUmeng() {
         MainActivity activity = Host.start(new Intent());
         MobclickAgent.calls().clear();
-        Host.call(activity, "ygmpkk/flutter_umplus", "event", map("name", "share", "label", "wx"));
-        Host.call(activity, "ygmpkk/flutter_umplus", "event", map("name", "open"));
+        Host.call(activity, "ygmpkk/flutter_umplus", "event", Host.map("name", "share", "label", "wx"));
+        Host.call(activity, "ygmpkk/flutter_umplus", "event", Host.map("name", "open"));
         assertEquals(Arrays.asList("onEvent:share:wx", "onEvent:open"), MobclickAgent.calls());
     }
 
@@ -119,9 +110,9 @@ public class ChannelsTest {
     @Test
     public void saveTokenAndOpenH5() {
         MainActivity activity = Host.start(new Intent());
-        Host.call(activity, "flutter.telrinorSaveChannel", "saveToken", map("token", "tk1"));
+        Host.call(activity, "flutter.telrinorSaveChannel", "saveToken", Host.map("token", "tk1"));
         assertEquals("tk1", activity.getSharedPreferences("h5_config", Context.MODE_PRIVATE).getString("H5_TK", null));
-        Host.call(activity, "flutter.telrinorSaveChannel", "openH5", map("url", "https://example.com/a"));
+        Host.call(activity, "flutter.telrinorSaveChannel", "openH5", Host.map("url", "https://example.com/a"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(H5Activity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://example.com/a", started.getStringExtra("url"));
@@ -140,7 +131,7 @@ public class ChannelsTest {
         Host.Events events = Host.listen(activity, "flutter.telrinorEventChannel");
         controller.newIntent(new Intent().putExtra("body", "again"));
         Host.idle(0);
-        assertEquals(Collections.singletonList(map("method", "onIMMessage", "body", "again")), events);
+        assertEquals(Collections.singletonList(Host.map("method", "onIMMessage", "body", "again")), events);
         assertEquals("again", Host.call(activity, "flutter.telrinorSaveChannel", "pickIMMessage", null).value);
     }
 }

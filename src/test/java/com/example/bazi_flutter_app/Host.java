@@ -125,6 +125,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Arguments as the standard codec hands them over: keys and values in turn. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     /** JSON text as the standard codec would hand it over: maps, lists, strings, numbers. */
     public static Object fromJson(Object json) {
         if (json instanceof JSONObject) {

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,14 +27,6 @@ import java.util.Map;
 public class VoiceTest {
     private static final String GME = "flutter.GMEMethodChannel";
     private static final String TRTC = "flutter.TRTCMethodChannel";
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** The data of the first event of this type, or null. */
     private static Map<?, ?> gmeEvent(List<Object> events, ITMG_MAIN_EVENT_TYPE type) {
@@ -52,14 +43,14 @@ public class VoiceTest {
         MainActivity activity = Host.start(new Intent());
         Host.Events events = Host.listen(activity, "flutter.GMEEventChannel");
         assertEquals(true, Host.call(activity, GME, "androidInit", null).value);
-        assertEquals(0, Host.call(activity, GME, "Init", map("sdkAppId", "1400000000", "identifier", "42")).value);
-        assertEquals(0, Host.call(activity, GME, "EnterRoom", map("roomId", "room1", "roomType", 1, "auth", "key")).value);
+        assertEquals(0, Host.call(activity, GME, "Init", Host.map("sdkAppId", "1400000000", "identifier", "42")).value);
+        assertEquals(0, Host.call(activity, GME, "EnterRoom", Host.map("roomId", "room1", "roomType", 1, "auth", "key")).value);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // polling runs every 33 ms
         assertEquals(0, gmeEvent(events, ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ENTER_ROOM).get("result"));
         assertEquals(Collections.singletonList("42"),
                 gmeEvent(events, ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE).get("user_list"));
-        Map<String, Object> users = map("42", 5, "7", 5);
-        assertEquals(map("42", 0, "7", 0), Host.call(activity, GME, "GetStreamLevel", map("identifier", "42", "users", users)).value);
+        Map<String, Object> users = Host.map("42", 5, "7", 5);
+        assertEquals(Host.map("42", 0, "7", 0), Host.call(activity, GME, "GetStreamLevel", Host.map("identifier", "42", "users", users)).value);
         assertEquals(0, Host.call(activity, GME, "ExitRoom", null).value);
         assertEquals(0, Host.call(activity, GME, "Uninit", null).value);
         assertEquals(true, Host.call(activity, GME, "androidUninit", null).value);
@@ -68,7 +59,7 @@ public class VoiceTest {
     @Test
     public void gmeCallsBeforeAndroidInitAnswerMinusOne() {
         MainActivity activity = Host.start(new Intent());
-        assertEquals(-1, Host.call(activity, GME, "EnterRoom", map("roomId", "room1", "roomType", 1, "auth", "key")).value);
+        assertEquals(-1, Host.call(activity, GME, "EnterRoom", Host.map("roomId", "room1", "roomType", 1, "auth", "key")).value);
     }
 
     @Test
@@ -82,13 +73,13 @@ public class VoiceTest {
         Host.call(activity, TRTC, "startLocalAudio", null);
         assertTrue(cloud.isLocalAudioStarted());
 
-        Host.call(activity, TRTC, "enterRoom", map("userSig", "sig", "roomId", 1, "sdkAppId", 1400000000, "role", 20, "userId", "u"));
+        Host.call(activity, TRTC, "enterRoom", Host.map("userSig", "sig", "roomId", 1, "sdkAppId", 1400000000, "role", 20, "userId", "u"));
         assertEquals("onEnterRoom", ((Map<?, ?>) events.get(0)).get("method"));
         TRTCCloudDef.TRTCParams params = cloud.getRoomParams();
         assertEquals("u", params.userId);
         assertTrue(params.businessInfo.contains("pure_audio_push_mod"));
         Host.call(activity, TRTC, "exitRoom", null);
-        assertEquals(map("method", "onExitRoom", "reason", 0), events.get(1));
+        assertEquals(Host.map("method", "onExitRoom", "reason", 0), events.get(1));
         assertEquals(true, Host.call(activity, TRTC, "unInit", null).value);
     }
 }
