@@ -12,6 +12,8 @@ import com.common.app.aidl.AppUpdateService;
 import com.util.gme.GMEService;
 import com.util.media.MediaService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -21,11 +23,15 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The Android host's and the Dart side's part for the start and the tests: starts MainActivity,
@@ -123,6 +129,23 @@ public final class Host {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A local HTTP server on the loopback address: the body at path, 404 elsewhere; counts requests. */
+    public static HttpServer serve(String path, byte[] body, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean found = exchange.getRequestURI().getPath().equals(path);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (found) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Arguments as the standard codec hands them over: keys and values in turn. */

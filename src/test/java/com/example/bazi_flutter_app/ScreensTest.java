@@ -25,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 14 and 15: PDFActivity downloads into the PDF view; Main2Activity drives the IM service. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,17 +50,7 @@ public class ScreensTest {
 
     @Test
     public void pdfDownloadsIntoViewFailsWithToastAndGoesBack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/doc.pdf");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? PDF.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
-                    out.write(PDF);
-                }
-            }
-        });
-        server.start();
+        HttpServer server = Host.serve("/doc.pdf", PDF, new AtomicInteger());
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             openPdf(base + "/missing.pdf");

@@ -36,12 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,18 +59,7 @@ public class UpdateTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? APK.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
-                    out.write(APK);
-                }
-            }
-        });
-        server.start();
+        server = Host.serve("/app.apk", APK, requests);
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
         main = Host.start(new Intent());
     }
@@ -84,11 +70,7 @@ public class UpdateTest {
     }
 
     private void checkUpdate(int needUpdate, String link) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("needUpdate", needUpdate);
-        args.put("is_force", 0);
-        args.put("download_link", link);
-        args.put("content", "fixes");
+        Map<String, Object> args = Host.map("needUpdate", needUpdate, "is_force", 0, "download_link", link, "content", "fixes");
         assertTrue(Host.call(main, "AndroidCheckUpdate", "checkUpdate", args).done);
     }
 
