@@ -93,7 +93,8 @@ public class AppInstallActivity extends AppCompatActivity implements OnDialogCli
     /**
      * From Android O the user must allow installs from this app. If that is already allowed,
      * installation starts at once; otherwise the runtime request result arrives in
-     * onRequestPermissionsResult.
+     * onRequestPermissionsResult, or, when the permission is already granted, the dialog sends the
+     * user to the unknown-sources settings page.
      */
     private void checkIsAndroidO() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -105,6 +106,7 @@ public class AppInstallActivity extends AppCompatActivity implements OnDialogCli
                     requestPermissions(APK_INSTALL_PERMISSIONS, 1);
                     return;
                 }
+                showHelpDialog();
             }
         } else {
             installAPK();

@@ -153,6 +153,7 @@ public class AppUpdateUtils {
 
 
     private AppDownloader mAppDownloader;
+    private boolean mBound;
     private RemoteAppUpdateCallback mUpdateCallback;
     /**
      * The binder is cast directly, so the service must run in this process and return an
@@ -176,6 +177,7 @@ public class AppUpdateUtils {
             // Starting the service before binding keeps it running after unbinding.
             AppUpdateService.startService(mContext);
             AppUpdateService.bindService(mContext, mServiceConnection);
+            mBound = true;
             // On the first call the downloader is still null, so nothing happens here and
             // onServiceConnected starts the download. Once bound, this starts it directly.
             startDownload();
@@ -268,11 +270,12 @@ public class AppUpdateUtils {
      */
     public void release(){
         stopCheckUpdate();
-        // Unbinds only when the service has connected; the downloader reference is cleared
+        // Unbinds whenever a bind was made, connected or not; the downloader reference is cleared
         // afterwards.
-        if (mAppDownloader != null){
+        if (mBound){
             releaseDownloading();
             AppUpdateService.unBindService(mContext, mServiceConnection);
+            mBound = false;
             mAppDownloader = null;
         }
     }

@@ -37,10 +37,16 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     /**
      * This is the androidInit reply that is still waiting for the bind to finish. It is answered
-     * once, true on connect or false if another init or an uninit arrives first.
+     * once, true on connect or false if another init, an uninit or the activity's end arrives
+     * first.
      */
     MethodChannel.Result mInitCallResult;
     GMEService mBindedService;
+    /**
+     * True from bindService until unbindService: a pending bind or one whose service was lost
+     * still has to be unbound.
+     */
+    boolean mBound;
     FlutterPluginBinding mFlutterPluginBinding;
     ActivityPluginBinding mActivityPluginBinding;
 
@@ -75,6 +81,7 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     // 绑定服务
                     gmeServiceIntent = new Intent(mActivityPluginBinding.getActivity(), GMEService.class);
                     mActivityPluginBinding.getActivity().bindService(gmeServiceIntent, this.mServiceConnection, Service.BIND_AUTO_CREATE);
+                    mBound = true;
                     // No reply is sent here. onServiceConnected replies once the binder arrives.
                     mInitCallResult = result;
                 } else {
@@ -108,15 +115,18 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     mInitCallResult = null;
                 }
                 // 服务进程存在，执行正常退出逻辑，否则直接退出
-                if (mBindedService == null) {
+                if (!mBound) {
                     Log.i(TAG, "unInit service has died");
                     result.success(true);
                 } else {
                     Log.i(TAG, "unInit service alive,stop and unbind service");
                     // The listener is removed before unbinding so that no SDK event reaches this
                     // plugin after uninit.
-                    mBindedService.removeListener(this);
+                    if (mBindedService != null) {
+                        mBindedService.removeListener(this);
+                    }
                     mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+                    mBound = false;
                     mBindedService = null;
                     Intent gmeServiceIntent = new Intent(mActivityPluginBinding.getActivity(), GMEService.class);
                     mActivityPluginBinding.getActivity().stopService(gmeServiceIntent);
@@ -420,26 +430,45 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         eventChannel.setStreamHandler(this);
     }
 
+    /**
+     * The binding belongs to the activity that goes away; the started service keeps running, and
+     * the new activity binds it again.
+     */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        if (mBound) {
+            if (mBindedService != null) {
+                mBindedService.removeListener(this);
+            }
+            mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+        }
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        mActivityPluginBinding = binding;
+        if (mBound) {
+            binding.getActivity().bindService(new Intent(binding.getActivity(), GMEService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
+        }
     }
 
     /**
-     * This tears down the service in the same way as androidUninit: remove the listener, unbind,
-     * then stop, so that nothing outlives the activity.
+     * This tears down the service in the same way as androidUninit: answer a pending androidInit
+     * with false, remove the listener, unbind, then stop, so that nothing outlives the activity.
      */
     @Override
     public void onDetachedFromActivity() {
         Log.i(TAG, "onDestroy start unbind service");
-        if (mBindedService != null) {
-            mBindedService.removeListener(this);
+        if (mInitCallResult != null) {
+            mInitCallResult.success(false);
+            mInitCallResult = null;
+        }
+        if (mBound) {
+            if (mBindedService != null) {
+                mBindedService.removeListener(this);
+            }
             mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+            mBound = false;
             Intent gmeServiceIntent = new Intent(mActivityPluginBinding.getActivity(), GMEService.class);
             mActivityPluginBinding.getActivity().stopService(gmeServiceIntent);
             mBindedService = null;

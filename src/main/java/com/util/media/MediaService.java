@@ -290,6 +290,10 @@ public class MediaService extends Service {
         Log.i(TAG, "MediaService onDestroy");
         // Clearing the list first means no further events reach clients during or after teardown.
         mCallbacks.clear();
+        // The shared instance outlives this service: leave the room and drop this service's
+        // listener.
+        mTRTCCloud.exitRoom();
+        mTRTCCloud.setListener(null);
         mTRTCCloud = null;
         mTXLivePlayer = null;
         mBinder=null;

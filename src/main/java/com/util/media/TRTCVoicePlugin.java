@@ -36,12 +36,18 @@ import org.json.JSONObject;
 public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     private static final String TAG = "TRTCVoicePlugin";
     MediaService mBindedService;
+    /**
+     * True from bindService until unbindService: a pending bind or one whose service was lost
+     * still has to be unbound.
+     */
+    boolean mBound;
     private EventChannel.EventSink mEvent;
     FlutterPlugin.FlutterPluginBinding mFlutterPluginBinding;
     ActivityPluginBinding mActivityPluginBinding;
     /**
      * Holds the pending reply of an "init" call until the service connects. At most one reply
-     * waits at a time, and each is answered exactly once.
+     * waits at a time, and each is answered exactly once; "unInit" or the activity's end answers
+     * it with false.
      */
     MethodChannel.Result mInitCallResult;
 
@@ -126,6 +132,11 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
                 map.put("errCode", errCode);
                 map.put("errMsg", errMsg);
                 Map<String, Object> extraInfoMap = new HashMap<>();
+                if (extraInfo != null) {
+                    for (String key : extraInfo.keySet()) {
+                        extraInfoMap.put(key, extraInfo.get(key));
+                    }
+                }
                 map.put("extraInfo", extraInfoMap);
                 mEvent.success(map);
             }
@@ -387,8 +398,10 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
                     ContextCompat.startForegroundService(mActivityPluginBinding.getActivity(), intent);
                     Intent bindIntent = new Intent(mActivityPluginBinding.getActivity(), MediaService.class);
                     mActivityPluginBinding.getActivity().bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                    mBound = true;
                     // The reply is deferred to onServiceConnected. If the bind never connects,
-                    // this result stays unanswered until the next "init" or "unInit".
+                    // this result stays unanswered until the next "init", "unInit" or the
+                    // activity's end.
                     mInitCallResult = result;
                 } else {
                     Log.i(TAG, "init service connection has alive");
@@ -404,7 +417,7 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
                     mInitCallResult.success(false);
                     mInitCallResult = null;
                 }
-                if (mBindedService == null) {
+                if (!mBound) {
                     Log.i(TAG, "unInit service has died");
                     result.success(true);
                 } else {
@@ -412,8 +425,11 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
                     // The listener is removed before unbinding so no more room events reach this
                     // plugin. The field is nulled here because unbindService does not call
                     // onServiceDisconnected.
-                    mBindedService.removeListener(mChatRoomTRTCListener);
+                    if (mBindedService != null) {
+                        mBindedService.removeListener(mChatRoomTRTCListener);
+                    }
                     mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+                    mBound = false;
                     mBindedService = null;
                     Intent intent = new Intent(mActivityPluginBinding.getActivity(), MediaService.class);
                     mActivityPluginBinding.getActivity().stopService(intent);
@@ -461,14 +477,26 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
         mTRTCCloudEventChannel.setStreamHandler(this);
     }
 
+    /**
+     * The binding belongs to the activity that goes away; the started service keeps running, and
+     * the new activity binds it again.
+     */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        if (mBound) {
+            if (mBindedService != null) {
+                mBindedService.removeListener(mChatRoomTRTCListener);
+            }
+            mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+        }
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        mActivityPluginBinding = binding;
+        if (mBound) {
+            binding.getActivity().bindService(new Intent(binding.getActivity(), MediaService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
@@ -476,9 +504,16 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
         Log.i(TAG, "onDestroy start unbind service");
         // Same teardown as "unInit", for when the activity goes away without a Dart call. If the
         // activity is gone, the service is stopped here too.
-        if (mBindedService != null) {
-            mBindedService.removeListener(mChatRoomTRTCListener);
+        if (mInitCallResult != null) {
+            mInitCallResult.success(false);
+            mInitCallResult = null;
+        }
+        if (mBound) {
+            if (mBindedService != null) {
+                mBindedService.removeListener(mChatRoomTRTCListener);
+            }
             mActivityPluginBinding.getActivity().unbindService(mServiceConnection);
+            mBound = false;
             mBindedService = null;
 
             Intent intent = new Intent(mActivityPluginBinding.getActivity(), MediaService.class);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.telrinor.guangyan.activity.H5Activity;
@@ -50,6 +51,8 @@ public class H5Test {
     public void loadsPageAndAnswersBridge() {
         ShadowWebView web = start();
         assertEquals(PAGE, web.getLastLoadedUrl());
+        // The bridge is open to the page's scripts, so a secure page loads none over plain HTTP.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         H5Activity.MyJavascriptInterface js = (H5Activity.MyJavascriptInterface) web.getJavascriptInterface("injectedObject");
 
         js.setSrToken("t1");

@@ -176,4 +176,16 @@ public class UpdateTest {
         assertFalse(apk.exists());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void grantedPermissionWithoutUnknownSourcesSendsToSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        AppInstallActivity.startActivity(app, apkFile(url).getPath(), false);
+        AppInstallActivity activity = Robolectric.buildActivity(AppInstallActivity.class, nextStarted(0)).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
 }

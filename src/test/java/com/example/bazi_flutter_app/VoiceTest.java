@@ -5,19 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.tencent.TMG.ITMGContext.ITMG_MAIN_EVENT_TYPE;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
+import com.util.gme.GMEService;
+import com.util.media.MediaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -81,5 +89,36 @@ public class VoiceTest {
         Host.call(activity, TRTC, "exitRoom", null);
         assertEquals(Host.map("method", "onExitRoom", "reason", 0), events.get(1));
         assertEquals(true, Host.call(activity, TRTC, "unInit", null).value);
+    }
+
+    /** A bind that has not connected is unbound and its service stopped by uninit and by the activity's end. */
+    @Test
+    public void pendingBindsAreReleasedByUninitAndByTheActivitysEnd() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        shadow.declareComponentUnbindable(new ComponentName(app, GMEService.class));
+        shadow.declareComponentUnbindable(new ComponentName(app, MediaService.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        String[][] plugins = {{GME, "androidInit", "androidUninit", GMEService.class.getName()},
+                {TRTC, "init", "unInit", MediaService.class.getName()}};
+        List<Host.Reply> waiting = new ArrayList<>();
+        for (String[] plugin : plugins) {
+            Host.Reply init = new Host.Reply();
+            Host.messenger(activity).invokeMethod(plugin[0], plugin[1], null, init);
+            assertEquals(true, Host.call(activity, plugin[0], plugin[2], null).value);
+            assertEquals(false, init.value);
+            assertEquals(plugin[3], shadow.getNextStoppedService().getComponent().getClassName());
+            init = new Host.Reply();
+            Host.messenger(activity).invokeMethod(plugin[0], plugin[1], null, init);
+            waiting.add(init);
+        }
+        assertEquals(2, shadow.getBoundServiceConnections().size());
+        controller.destroy();
+        assertTrue(shadow.getBoundServiceConnections().isEmpty());
+        for (int i = 0; i < plugins.length; i++) {
+            assertEquals(false, waiting.get(i).value);
+            assertEquals(plugins[i][3], shadow.getNextStoppedService().getComponent().getClassName());
+        }
     }
 }

@@ -117,21 +117,21 @@ public class DownloadProvider {
                         tempFile.delete();
                     }
 
-                    InputStream inputSteam = response.body().byteStream();
-                    FileOutputStream output = new FileOutputStream(tempFile);
-                    byte[] buffer = new byte[2 * 1024];
-                    int len;
-                    while ((len = inputSteam.read(buffer)) != -1) {
-                        output.write(buffer, 0, len);
+                    try (InputStream inputSteam = response.body().byteStream();
+                         FileOutputStream output = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[2 * 1024];
+                        int len;
+                        while ((len = inputSteam.read(buffer)) != -1) {
+                            output.write(buffer, 0, len);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    inputSteam.close();
 
                     // 将临时文件重命名为完整文件
                     tempFile.renameTo(new File(originalPath));
                     return originalPath;
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -231,10 +231,10 @@ public class H5Activity extends AppCompatActivity {
       }
     });
     /**
-     * 允许HTTPS页面加载HTTP内容
+     * HTTPS页面可加载HTTP的图片等被动内容，不加载HTTP脚本
      */
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     mWebView.addJavascriptInterface(new MyJavascriptInterface(this), "injectedObject");
@@ -426,7 +426,7 @@ public class H5Activity extends AppCompatActivity {
     msg.title = webTitle;
     msg.description = webDescription;
 
-    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_logo);
+    msg.setThumbImage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_share_logo));
 
     SendMessageToWX.Req req = new SendMessageToWX.Req();
     req.transaction = buildTransaction("webpage");

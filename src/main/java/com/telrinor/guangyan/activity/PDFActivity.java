@@ -65,6 +65,7 @@ public class PDFActivity extends AppCompatActivity {
             return inputStream;
           }
         }
+        response.close();
 
       } catch (IOException e) {
         e.printStackTrace();
