@@ -70,13 +70,13 @@ public class AppUpdateUtils {
     /**
      * 启动APP检测
      * @param isNeedUpdate 是否需要启动更新，如果为false，后续涉及下载和安装更新的操作都将忽略
-     * @param newVersionName 最新版本名称
+     * @param downloadUrl 更新文件的下载路径
      * @param forceUpdate 是否强制更新
-     * @param remoteUrl 更新文件的下载路径
-     * @param md5 更新文件的MD5值
+     * @param content 版本升级，提示内容
+     * @param version 版本号
      */
-    public void startCheckUpdate(boolean isNeedUpdate, String newVersionName, boolean forceUpdate, String remoteUrl, String md5){
-        mAppUpdateInfo = new CheckProvider.AppVersionInfo( isNeedUpdate,  newVersionName, forceUpdate,  remoteUrl, md5, mDownloadFolder);
+    public void startCheckUpdate(boolean isNeedUpdate, String downloadUrl, boolean forceUpdate, String content, String version){
+        mAppUpdateInfo = new CheckProvider.AppVersionInfo( isNeedUpdate,  downloadUrl, forceUpdate,  content, version, mDownloadFolder);
         startCheckUpdate();
     }
 
@@ -193,8 +193,8 @@ public class AppUpdateUtils {
                 }
             }
         }
-        catch (NullPointerException ignore){
-            ignore.printStackTrace();
+        catch (NullPointerException e){
+            e.printStackTrace();
             mToastHelper.showToast("下载出错");
         }
     }
@@ -251,7 +251,7 @@ public class AppUpdateUtils {
         }
 
         @Override
-        public void onDownloadSuccess(String fileName, boolean isSameFile) {
+        public void onDownloadSuccess(String downloadedPath, boolean forceUpdate) {
 
         }
 

@@ -126,8 +126,8 @@ public class Main2Activity extends AppCompatActivity implements TIMMessageListen
                 final String groupNumber = ((EditText) findViewById(R.id.create_group_text)).getText().toString();
                 TIMGroupManager.getInstance().applyJoinGroup(groupNumber, "some reason", new TIMCallBack() {
                     @Override
-                    public void onError(int i, String s) {
-                        Log.e(tag, "applyJoinGroup err code = " + i + ", desc = " + s);
+                    public void onError(int code, String desc) {
+                        Log.e(tag, "applyJoinGroup err code = " + code + ", desc = " + desc);
                     }
 
                     @Override

@@ -157,8 +157,8 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
                     boolean force = ( (int) call.argument("is_force") != 0);
                     String link = ((String) call.argument("download_link"));
                     String content = ((String) call.argument("content"));
-                    String md5 = "new_version";
-                    appUpdateUtils.startCheckUpdate(needUpdate,link,force,content,md5);
+                    String version = "new_version";
+                    appUpdateUtils.startCheckUpdate(needUpdate,link,force,content,version);
                 }
                 result.success(null);
             }else {

@@ -94,8 +94,8 @@ public class GMEService extends Service implements TMGDispatcherBase  {
         // created before startForeground posts a notification on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //准备通知管道
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_NAME, NotificationManager.IMPORTANCE_LOW);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_NAME, NotificationManager.IMPORTANCE_LOW);
+            mNotificationManager.createNotificationChannel(channel);
         }
 
         //用于点击notification后,恢复进入app
@@ -191,9 +191,9 @@ public class GMEService extends Service implements TMGDispatcherBase  {
     public void OnEvent(ITMGContext.ITMG_MAIN_EVENT_TYPE eventType,
                         Intent data) {
         //分发下去
-        for (TMGDispatcherBase iMEQCallback : mCallbacks) {
+        for (TMGDispatcherBase callback : mCallbacks) {
             // Listeners are called in the order they were added.
-            iMEQCallback.OnEvent(eventType, data);
+            callback.OnEvent(eventType, data);
         }
     }
 

@@ -64,9 +64,9 @@ public class MediaService extends Service {
         Log.i(TAG, "MediaService onCreate");
         mTRTCCloud = TRTCCloud.sharedInstance(this);
         mTXLivePlayer = new TXLivePlayer(this);
-        TXLivePlayConfig mPlayConfig = new TXLivePlayConfig();
-        mPlayConfig.setEnableMessage(true);
-        mTXLivePlayer.setConfig(mPlayConfig);
+        TXLivePlayConfig playConfig = new TXLivePlayConfig();
+        playConfig.setEnableMessage(true);
+        mTXLivePlayer.setConfig(playConfig);
         // Callers subscribe through addListener; this single listener receives the TRTCCloud
         // events and passes each one on to them.
         mTRTCCloud.setListener(mChatRoomTRTCListener);
@@ -109,31 +109,31 @@ public class MediaService extends Service {
      */
     private TRTCCloudListener mChatRoomTRTCListener = new TRTCCloudListener() {
         @Override
-        public void onExitRoom(int i) {
-            super.onExitRoom(i);
+        public void onExitRoom(int reason) {
+            super.onExitRoom(reason);
             for (TRTCCloudListener listener : mCallbacks) {
-                listener.onExitRoom(i);
+                listener.onExitRoom(reason);
             }
         }
 
         @Override
-        public void onSwitchRole(int i, String s) {
+        public void onSwitchRole(int errCode, String errMsg) {
             for (TRTCCloudListener listener : mCallbacks) {
-                listener.onSwitchRole(i, s);
+                listener.onSwitchRole(errCode, errMsg);
             }
         }
 
         @Override
-        public void onEnterRoom(long l) {
+        public void onEnterRoom(long result) {
             for (TRTCCloudListener listener : mCallbacks) {
-                listener.onEnterRoom(l);
+                listener.onEnterRoom(result);
             }
         }
 
         @Override
-        public void onError(int i, String s, Bundle bundle) {
+        public void onError(int errCode, String errMsg, Bundle extraInfo) {
             for (TRTCCloudListener listener : mCallbacks) {
-                listener.onError(i, s, bundle);
+                listener.onError(errCode, errMsg, extraInfo);
             }
         }
 

@@ -223,15 +223,15 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
 
 
         @Override
-        public void onWarning(int i, String s, Bundle bundle) {
-            super.onWarning(i, s, bundle);
-            Log.i("TAG", "@@@@onWarning:i:" + i + ",s:" + s + ",bundle:" + bundle);
+        public void onWarning(int warningCode, String warningMsg, Bundle extraInfo) {
+            super.onWarning(warningCode, warningMsg, extraInfo);
+            Log.i("TAG", "@@@@onWarning:i:" + warningCode + ",s:" + warningMsg + ",bundle:" + extraInfo);
         }
 
         @Override
-        public void onUserVideoAvailable(String s, boolean b) {
-            super.onUserVideoAvailable(s, b);
-            Log.i("TAG", "@@@@onUserVideoAvailable:,s:" + s + ",b:" + b);
+        public void onUserVideoAvailable(String userId, boolean available) {
+            super.onUserVideoAvailable(userId, available);
+            Log.i("TAG", "@@@@onUserVideoAvailable:,s:" + userId + ",b:" + available);
         }
 
         @Override
@@ -259,21 +259,21 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
         }
 
         @Override
-        public void onRecvCustomCmdMsg(String s, int i, int i1, byte[] bytes) {
-            super.onRecvCustomCmdMsg(s, i, i1, bytes);
-            Log.i("TAG", "@@@@onRecvCustomCmdMsg:s:" + s + ",i" + i + ",i1:" + i1 + ",byteString:" + new String(bytes));
+        public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] message) {
+            super.onRecvCustomCmdMsg(userId, cmdID, seq, message);
+            Log.i("TAG", "@@@@onRecvCustomCmdMsg:s:" + userId + ",i" + cmdID + ",i1:" + seq + ",byteString:" + new String(message));
         }
 
         @Override
-        public void onMissCustomCmdMsg(String s, int i, int i1, int i2) {
-            super.onMissCustomCmdMsg(s, i, i1, i2);
-            Log.i("TAG", "@@@@onMissCustomCmdMsg:s:" + s + ",i" + i + ",i1:" + i1);
+        public void onMissCustomCmdMsg(String userId, int cmdID, int errCode, int missed) {
+            super.onMissCustomCmdMsg(userId, cmdID, errCode, missed);
+            Log.i("TAG", "@@@@onMissCustomCmdMsg:s:" + userId + ",i" + cmdID + ",i1:" + errCode);
         }
 
         @Override
-        public void onRecvSEIMsg(String s, byte[] bytes) {
-            super.onRecvSEIMsg(s, bytes);
-            Log.i("TAG", "@@@@onRecvSEIMsg:s:" + s + ",bytes:" + bytes);
+        public void onRecvSEIMsg(String userId, byte[] data) {
+            super.onRecvSEIMsg(userId, data);
+            Log.i("TAG", "@@@@onRecvSEIMsg:s:" + userId + ",bytes:" + data);
         }
 
     };
@@ -445,12 +445,12 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.mEvent = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         // From here on, events are dropped until onListen supplies a new sink.
         mEvent = null;
     }
@@ -473,8 +473,8 @@ public class TRTCVoicePlugin implements FlutterPlugin, ActivityAware, MethodChan
         // take over the handlers.
         final MethodChannel methodChannel = new MethodChannel(mFlutterPluginBinding.getBinaryMessenger(), "flutter.TRTCMethodChannel");
         methodChannel.setMethodCallHandler(this);
-        final EventChannel mTRTCCloudEventChannel = new EventChannel(mFlutterPluginBinding.getBinaryMessenger(), "flutter.TRTCEventChannel");
-        mTRTCCloudEventChannel.setStreamHandler(this);
+        final EventChannel eventChannel = new EventChannel(mFlutterPluginBinding.getBinaryMessenger(), "flutter.TRTCEventChannel");
+        eventChannel.setStreamHandler(this);
     }
 
     /**

@@ -80,12 +80,12 @@ public class FlutterUmplusPlugin implements MethodChannel.MethodCallHandler, Eve
     }
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         mEvent = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         mEvent = null;
     }
 }

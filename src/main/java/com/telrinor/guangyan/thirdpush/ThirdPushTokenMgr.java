@@ -73,10 +73,10 @@ public class ThirdPushTokenMgr {
 
         TIMManager.getInstance().setOfflinePushToken(tokenConfig, new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 // Failure is only logged with no retry, but the stored token is kept, so a later
                 // call sends it again.
-                Log.d(TAG, "setOfflinePushToken err code = " + i);
+                Log.d(TAG, "setOfflinePushToken err code = " + code);
             }
 
             @Override
