@@ -42,11 +42,10 @@ public class AndroidMethodChannelPlugin implements MethodChannel.MethodCallHandl
                 //震动
                 final Vibrator vibrator = (Vibrator) mRegistrar.activity().getSystemService(
                         Context.VIBRATOR_SERVICE);
-                Vibrator vibrator2 = (Vibrator) vibrator;
-                if (vibrator2 != null && vibrator2.hasVibrator()) {
+                if (vibrator != null && vibrator.hasVibrator()) {
                     // Vibrates for 500 ms. Devices without a vibrator skip this but still report
                     // success.
-                    vibrator2.vibrate(500);
+                    vibrator.vibrate(500);
                 }
                 result.success(null);
                 break;
@@ -69,15 +68,12 @@ public class AndroidMethodChannelPlugin implements MethodChannel.MethodCallHandl
 
     //调高屏幕亮度
     private void highLight() {
-        {
-            Window win = mRegistrar.activity().getWindow();
-            WindowManager.LayoutParams winParams = win.getAttributes();
-            float max = 1;
-            if (winParams.screenBrightness != max) {
-                // 1 is full brightness on the 0 to 1 scale, and it applies to this window only.
-                winParams.screenBrightness = 1;
-                mRegistrar.activity().getWindow().setAttributes(winParams);
-            }
+        Window win = mRegistrar.activity().getWindow();
+        WindowManager.LayoutParams winParams = win.getAttributes();
+        if (winParams.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL) {
+            // Full brightness applies to this window only.
+            winParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+            win.setAttributes(winParams);
         }
     }
 
@@ -85,12 +81,10 @@ public class AndroidMethodChannelPlugin implements MethodChannel.MethodCallHandl
     private void lowLight() {
         Window win = mRegistrar.activity().getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        float min = -1;
-        if (winParams.screenBrightness != min) {
-            // A negative value such as -1 removes the override, so the window goes back to the
-            // user's system brightness.
-            winParams.screenBrightness = -1;
-            mRegistrar.activity().getWindow().setAttributes(winParams);
+        if (winParams.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
+            // Removing the override gives the window the user's system brightness again.
+            winParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            win.setAttributes(winParams);
         }
     }
 

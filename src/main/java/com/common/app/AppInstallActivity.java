@@ -31,8 +31,7 @@ import java.io.File;
 public class AppInstallActivity extends AppCompatActivity implements OnDialogClickListener{
 
     /**
-     * Request code 1 doubles as the settings-screen request below; the literal 1 passed to
-     * requestPermissions matches REQ_APK_INSTALL.
+     * REQ_APK_INSTALL serves both the permission request and the settings-screen request.
      */
     private static final String EXTRA_APK_PATH = "extra_apk_path";
     private static final int GET_UNKNOWN_APP_SOURCES = 1;
@@ -98,12 +97,11 @@ public class AppInstallActivity extends AppCompatActivity implements OnDialogCli
      */
     private void checkIsAndroidO() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 installAPK();
             } else {
                 if (lacksPermissions(AppInstallActivity.this, APK_INSTALL_PERMISSIONS)){
-                    requestPermissions(APK_INSTALL_PERMISSIONS, 1);
+                    requestPermissions(APK_INSTALL_PERMISSIONS, REQ_APK_INSTALL);
                     return;
                 }
                 showHelpDialog();

@@ -30,12 +30,12 @@ public class AppUpdateService extends Service implements RemoteAppUpdateCallback
     }
 
     public static void unBindService(Context context, ServiceConnection conn) {
-        context.getApplicationContext().getApplicationContext().unbindService(conn);
+        context.getApplicationContext().unbindService(conn);
     }
 
     public static void stopService(Context context) {
         Intent intent = new Intent(context.getApplicationContext(), AppUpdateService.class);
-        context.getApplicationContext().getApplicationContext().stopService(intent);
+        context.getApplicationContext().stopService(intent);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class AppUpdateService extends Service implements RemoteAppUpdateCallback
 
     private NotificationHelper getNotificationHelper() {
         if (mNotificationHelper == null) {
-            mNotificationHelper = new NotificationHelper(this, 1);
+            mNotificationHelper = new NotificationHelper(this, NOTIFICATION_ID);
         }
         return mNotificationHelper;
     }
