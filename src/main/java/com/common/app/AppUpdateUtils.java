@@ -202,8 +202,7 @@ public class AppUpdateUtils {
     private boolean startDownloadInternal(IVersionInfo versionInfo)
             throws NullPointerException {
         Objects.requireNonNull(versionInfo);
-        boolean downloading = mAppDownloader.checkIsDownloading();
-        if (downloading) {
+        if (mAppDownloader.checkIsDownloading()) {
             return false;
         } else {
             // The update callback is registered only once per downloader. A failed start
@@ -212,8 +211,7 @@ public class AppUpdateUtils {
                 mUpdateCallback = new MyRemoteAppUpdateCallback();
                 mAppDownloader.registerCallback(mUpdateCallback);
             }
-            boolean startDownload = mAppDownloader.startDownload(mDownloadFolder, versionInfo);
-            if (!startDownload){
+            if (!mAppDownloader.startDownload(mDownloadFolder, versionInfo)){
                 releaseDownloading();
                 return false;
             }

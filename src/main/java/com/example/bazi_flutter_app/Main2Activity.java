@@ -73,7 +73,6 @@ public class Main2Activity extends AppCompatActivity implements TIMMessageListen
 
         findViewById(R.id.create_group).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((EditText) findViewById(R.id.create_group_text)).getText().toString();
                 // 群ID取当前时间戳
                 TIMGroupManager.CreateGroupParam param = new TIMGroupManager.CreateGroupParam
                                                                 ("ChatRoom", String.valueOf(System.currentTimeMillis()));

@@ -28,7 +28,6 @@ import com.ygmpkk.flutter_umplus.FlutterUmplusPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -76,8 +75,7 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
         event.setStreamHandler(plugin);
         PushHelper.setNotificationClickHandler(plugin ,this);
         PushHelper.setMessageHandler(plugin, this);
-        FlutterPlugin flutterPlugin =  new FlutterSavePlugin(this, plugin);
-        flutterEngine.getPlugins().add(flutterPlugin);
+        flutterEngine.getPlugins().add(new FlutterSavePlugin(this, plugin));
         flutterEngine.getPlugins().add(new GMEVoicePlugin());
         flutterEngine.getPlugins().add(new TRTCVoicePlugin());
         AndroidMethodChannelPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.util.AndroidMethodChannelPlugin"));
@@ -155,8 +153,8 @@ public class MainActivity extends FlutterActivity implements Handler.Callback {
                 if (appUpdateUtils != null) {
                     boolean needUpdate = ((int) call.argument("needUpdate") != 0);
                     boolean force = ( (int) call.argument("is_force") != 0);
-                    String link = ((String) call.argument("download_link"));
-                    String content = ((String) call.argument("content"));
+                    String link = call.argument("download_link");
+                    String content = call.argument("content");
                     String version = "new_version";
                     appUpdateUtils.startCheckUpdate(needUpdate,link,force,content,version);
                 }

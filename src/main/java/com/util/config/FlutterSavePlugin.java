@@ -35,7 +35,7 @@ public class FlutterSavePlugin implements FlutterPlugin, ActivityAware, MethodCh
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "saveToken":
-                H5Activity.MyJavascriptInterface.setSrToken(H5Activity.MyJavascriptInterface.newSP(activity), (String) call.argument("token"));
+                H5Activity.MyJavascriptInterface.setSrToken(H5Activity.MyJavascriptInterface.newSP(activity), call.argument("token"));
                 result.success(null);
                 break;
             case "openH5":

@@ -79,7 +79,6 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     // 启动前台服务
                     ContextCompat.startForegroundService(mActivityPluginBinding.getActivity(), gmeServiceIntent);
                     // 绑定服务
-                    gmeServiceIntent = new Intent(mActivityPluginBinding.getActivity(), GMEService.class);
                     mActivityPluginBinding.getActivity().bindService(gmeServiceIntent, this.mServiceConnection, Service.BIND_AUTO_CREATE);
                     mBound = true;
                     // No reply is sent here. onServiceConnected replies once the binder arrives.
@@ -313,18 +312,16 @@ public class GMEVoicePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             // prefixed id. Without a service the map is returned unchanged. A missing "users" map
             // throws only when the service is bound.
             case "GetStreamLevel":
-                final String openId = (String) call.argument("identifier");
+                final String openId = call.argument("identifier");
                 final String userId = enId(openId);
-                final Map<String, Integer> users = (Map<String, Integer>) call.argument("users");
+                final Map<String, Integer> users = call.argument("users");
                 if (mBindedService != null) {
                     for (Map.Entry<String, Integer> entry : users.entrySet()) {
                         String key = enId(entry.getKey());
                         if (key.equals(userId)) {
-                            int value = mBindedService.getITMGContext().GetAudioCtrl().GetSendStreamLevel();
-                            entry.setValue(value);
+                            entry.setValue(mBindedService.getITMGContext().GetAudioCtrl().GetSendStreamLevel());
                         } else {
-                            int value = mBindedService.getITMGContext().GetAudioCtrl().GetRecvStreamLevel(key);
-                            entry.setValue(value);
+                            entry.setValue(mBindedService.getITMGContext().GetAudioCtrl().GetRecvStreamLevel(key));
                         }
                     }
                     result.success(users);

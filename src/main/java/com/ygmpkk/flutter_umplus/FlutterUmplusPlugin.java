@@ -32,23 +32,23 @@ public class FlutterUmplusPlugin implements MethodChannel.MethodCallHandler, Eve
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "init":
-                UMConfigure.init(activity, (String) call.argument("key"), (String) call.argument("channel"), UMConfigure.DEVICE_TYPE_PHONE, null);
+                UMConfigure.init(activity, call.argument("key"), call.argument("channel"), UMConfigure.DEVICE_TYPE_PHONE, null);
                 result.success(null);
                 break;
             case "beginPageView":
-                MobclickAgent.onPageStart((String) call.argument("name"));
+                MobclickAgent.onPageStart(call.argument("name"));
                 result.success(null);
                 break;
             case "endPageView":
-                MobclickAgent.onPageEnd((String) call.argument("name"));
+                MobclickAgent.onPageEnd(call.argument("name"));
                 result.success(null);
                 break;
             case "event":
                 String label = call.argument("label");
                 if (label == null) {
-                    MobclickAgent.onEvent(activity, (String) call.argument("name"));
+                    MobclickAgent.onEvent(activity, call.argument("name"));
                 } else {
-                    MobclickAgent.onEvent(activity, (String) call.argument("name"), label);
+                    MobclickAgent.onEvent(activity, call.argument("name"), label);
                 }
                 result.success(null);
                 break;

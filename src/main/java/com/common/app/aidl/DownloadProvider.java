@@ -107,7 +107,7 @@ public class DownloadProvider {
                 Response response = OkHttpUtil.downloadFile(okHttpClient, downloadUrl, new ProgressRequestListener() {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength) {
-                        publishProgress((int) (((double)bytesWritten / (double)contentLength) * 100));
+                        publishProgress((int) (((double)bytesWritten / contentLength) * 100));
                     }
                 }).execute();
                 if (response.isSuccessful()) {

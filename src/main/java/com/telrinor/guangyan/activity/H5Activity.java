@@ -279,7 +279,7 @@ public class H5Activity extends AppCompatActivity {
   private void takePhoto5(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
     mUploadCallbackAboveL = filePathCallback;
     int chooseMode = 1;
-    if (Build.VERSION.SDK_INT >= 21
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
       && fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {//获取Html 上传标签属性值
       chooseMode = 5;//多选
     }
@@ -419,9 +419,8 @@ public class H5Activity extends AppCompatActivity {
       Toast.makeText(this, "您还没有安装微信", Toast.LENGTH_SHORT).show();
       return;
     }
-    String url = webpageUrl;
     WXWebpageObject webpage = new WXWebpageObject();
-    webpage.webpageUrl = url;
+    webpage.webpageUrl = webpageUrl;
     WXMediaMessage msg = new WXMediaMessage(webpage);
     msg.title = webTitle;
     msg.description = webDescription;

@@ -48,12 +48,11 @@ public class PDFActivity extends AppCompatActivity {
     @Override
     protected InputStream doInBackground(String... strings) {
       OkHttpClient client = new OkHttpClient.Builder().build();
-      InputStream inputStream;
       try {
         Call call = OkHttpUtil.downloadFile(client, strings[0], new ProgressRequestListener() {
           @Override
           public void onRequestProgress(long bytesRead, long contentLength) {
-            publishProgress((int) ((double) bytesRead / (double) contentLength * 100.0));
+            publishProgress((int) ((double) bytesRead / contentLength * 100.0));
           }
         });
         Response response = call.execute();
@@ -61,8 +60,7 @@ public class PDFActivity extends AppCompatActivity {
         if (response.isSuccessful()) {
           ResponseBody responseBody = response.body();
           if (null != responseBody) {
-            inputStream = new ByteArrayInputStream(responseBody.bytes());
-            return inputStream;
+            return new ByteArrayInputStream(responseBody.bytes());
           }
         }
         response.close();
