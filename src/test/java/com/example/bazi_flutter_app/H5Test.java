@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: H5Activity loads its page, answers the JS bridge, routes links, picks files, goes back. */
+/** H5Activity loads its page, answers the JS bridge, routes links, picks files, goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class H5Test {
     private static final String PAGE = "https://example.org/page";

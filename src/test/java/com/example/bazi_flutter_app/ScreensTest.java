@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 14 and 15: PDFActivity downloads into the PDF view; Main2Activity drives the IM service. */
+/** PDFActivity downloads into the PDF view; Main2Activity drives the IM service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final byte[] PDF = ("%PDF-1.4\n1 0 obj << /Type /Pages /Count 2 >> endobj\n"

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 4 (AndroidCheckUpdate.checkUpdate: check, download, install) and job 5 (AppInstallActivity). */
+/** AndroidCheckUpdate.checkUpdate (check, download, install) and AppInstallActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final byte[] APK = "PK\u0003\u0004 not really an apk".getBytes(StandardCharsets.UTF_8);
