@@ -4,22 +4,21 @@ import android.app.Activity;
 
 public class Native {
     public interface Hander {
-        void handler(int code, String module, String message);
+        void handler(int code, String data, String error);
     }
 
-    public Native(Activity paramActivity) {
-        init(paramActivity
+    public Native(Activity activity) {
+        init(activity
                 .getApplication()
                 .getApplicationContext()
                 .getExternalFilesDir("").getAbsolutePath() + "/bazi.db");
     }
 
     static {
-        String lib = "BaZiCore";
-        System.loadLibrary(lib);
+        System.loadLibrary("BaZiCore");
     }
 
-    public native void init(String paramString);
+    public native void init(String dbPath);
 
-    public native void callModule(String paramString1, String paramString2, String paramString3, Hander paramHander);
+    public native void callModule(String module, String method, String args, Hander handler);
 }
